@@ -166,7 +166,7 @@ public class HypnosisView extends View {
         curColor.blue += (targetColor.blue - curColor.blue)/100;
 
         if (curColor.approxEquals(targetColor)) {
-            if (curColor.red == 11) {
+            if (targetColor.red == 11) {
                 targetColor = new RgbColor(9.0f,41.0f,61.0f);
             } else {
                 targetColor = new RgbColor(11.0f,16.0f,19.0f);
@@ -184,6 +184,7 @@ public class HypnosisView extends View {
         // filter is replaced only when the next item's colour differs.
         paint.setColorFilter(new LightingColorFilter(color_n, 0));
 
+        canvas.save();
         canvas.rotate(angle, getWidth()/2, getHeight()/2);
 
         for (int i = 0; i < items.size(); i++) {
