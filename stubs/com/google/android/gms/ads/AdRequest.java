@@ -1,28 +1,17 @@
-// Stand-in for the ad service's AdRequest (the ad service is not served): holds the test devices
-// that the builder was given, and nothing else.
+// Stand-in for the ad service's AdRequest (the ad service is not served): there is no ad server to
+// send the request or its test devices to, so it carries nothing.
 package com.google.android.gms.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AdRequest {
 
-    private final List<String> testDevices;
-
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
-    }
-
     public static class Builder {
-        private final List<String> testDevices = new ArrayList<>();
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(new ArrayList<>(testDevices));
+            return new AdRequest();
         }
     }
 }
