@@ -287,12 +287,13 @@ public class MainActivityTest {
             Bitmap screen = stroke(dx);
             int colour = pixel(screen, dx, 60);
             assertEquals(colour, pixel(screen, dx, -60));
-            assertEquals(area(screen, dx, 60), area(screen, dx, -60));
+            int area = area(screen, dx, 60);
+            assertEquals(area, area(screen, dx, -60));
             for (int channel : new int[] {Color.red(colour), Color.green(colour), Color.blue(colour)}) {
                 assertTrue(channel >= 55 && channel <= 254);
             }
             colours.add(colour);
-            areas.add(area(screen, dx, 60));
+            areas.add(area);
         }
         assertTrue(colours.size() > 1);
         assertTrue(areas.size() > 1);
