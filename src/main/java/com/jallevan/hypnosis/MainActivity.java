@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 
     Handler handler = new Handler();
     /**
-     * Redraws the view every 15 ms and schedules itself again.
+     * Redraws the view every 15 ms and schedules itself again, until onPause removes it.
      */
     private Runnable inv = new Runnable() {
         @Override
@@ -379,12 +379,23 @@ public class MainActivity extends Activity {
         super.onPause();
 
         if(musicSnd.isPlaying()) musicSnd.pause();
+        handler.removeCallbacks(inv);
 
     }
     public void onResume(){
         super.onResume();
 
         if(soundOn && !musicSnd.isPlaying()) musicSnd.start();
+        // Removed first, so the post from onCreate does not start a second chain.
+        handler.removeCallbacks(inv);
+        handler.post(inv);
+
+    }
+    public void onDestroy(){
+        super.onDestroy();
+
+        clickSnd.release();
+        musicSnd.release();
 
     }
 

@@ -214,7 +214,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void soundButtonAndPausingStopTheMusicAndResumingFollowsTheSwitch() throws Exception {
+    public void soundButtonAndPausingStopTheMusicAndPausingStopsTheRedrawsTillResumed() throws Exception {
         tap(R.id.sound_btn);
         assertFalse(music().isPlaying());
         assertEquals(R.drawable.xsoundon_btn, icon(R.id.sound_btn));
@@ -225,8 +225,10 @@ public class MainActivityTest {
         assertEquals(R.drawable.xsoundoff_btn, icon(R.id.sound_btn));
         controller.pause();
         assertFalse(music().isPlaying());
+        assertFalse("no redraws while paused", activity.handler.hasMessages(0));
         controller.resume();
         assertTrue(music().isPlaying());
+        assertTrue(activity.handler.hasMessages(0));
     }
 
     @Test
