@@ -302,6 +302,7 @@ public class MainActivity extends Activity {
                         hypnosisView.touch(mevent.getX(), mevent.getY());
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         upped = true;
                         hypnosisView.untouch();
                         break;

@@ -201,6 +201,10 @@ public class MainActivityTest {
         screen = frame();
         assertFalse(shown(screen, -60, -60));
         assertTrue(shown(screen, 60, 60));
+        // A stroke that the system cancels ends as a lifted finger does.
+        touch(MotionEvent.ACTION_CANCEL, 60, 60);
+        tap(R.id.reset);
+        assertFalse(shown(frame(), 60, 60));
     }
 
     @Test
