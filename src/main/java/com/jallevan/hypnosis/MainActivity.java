@@ -62,14 +62,14 @@ public class MainActivity extends Activity {
      * Maps seek bar progress 0..1000 onto a pixel column of the spectrum image, read from row 1.
      * With a width of 500, progress 552 gives column 276.
      */
-    private int getColor_2(int i) {
+    private int getSpectrumColor(int progress) {
         ImageView spectrum = (ImageView) findViewById(R.id.spectrum);
 
         BitmapDrawable bitmapDrawable = (BitmapDrawable) spectrum.getDrawable();
         Bitmap bitmap = bitmapDrawable.getBitmap();
 
         // позиция на спектре пропорциональна прогрессу 0..1000
-        int pos = (int)((float)i/1000.0f*(float)bitmap.getWidth());
+        int pos = (int)((float)progress/1000.0f*(float)bitmap.getWidth());
         // Progress 1000 would give a column equal to the width, which getPixel rejects.
         if (pos >= bitmap.getWidth()) pos = bitmap.getWidth()-1;
         if (pos < 0) pos = 0;
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
                 Log.d("color", String.valueOf(i));
                 // Any progress change, including setProgress in onWindowFocusChanged, also
                 // switches random colour off.
-                hypnosisView.color(getColor_2(i));
+                hypnosisView.color(getSpectrumColor(i));
 
                 randomColor = false;
                 findViewById(R.id.random_color).setBackgroundColor(Color.argb(0,0,0,0));
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
             color.setProgress(colors[cl]);
             // Set directly as well, because setProgress fires no change callback when the progress
             // already has that value.
-            hypnosisView.color(getColor_2(colors[cl]));
+            hypnosisView.color(getSpectrumColor(colors[cl]));
         }
     }
 
