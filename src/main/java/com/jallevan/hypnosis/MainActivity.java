@@ -63,13 +63,13 @@ public class MainActivity extends Activity {
      * With a width of 500, progress 552 gives column 276.
      */
     private int getSpectrumColor(int progress) {
-        ImageView spectrum = (ImageView) findViewById(R.id.spectrum);
+        ImageView spectrum = findViewById(R.id.spectrum);
 
         BitmapDrawable bitmapDrawable = (BitmapDrawable) spectrum.getDrawable();
         Bitmap bitmap = bitmapDrawable.getBitmap();
 
         // позиция на спектре пропорциональна прогрессу 0..1000
-        int pos = (int)((float)progress/1000.0f*(float)bitmap.getWidth());
+        int pos = (int)(progress/1000.0f*bitmap.getWidth());
         // Progress 1000 would give a column equal to the width, which getPixel rejects.
         if (pos >= bitmap.getWidth()) pos = bitmap.getWidth()-1;
         if (pos < 0) pos = 0;
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         });
         interstitial.loadAd(adRequest);
 
-        AdView adVi = (AdView)findViewById(R.id.adVi);
+        AdView adVi = findViewById(R.id.adVi);
 
         AdRequest.Builder adRequestBannerBuilder = new AdRequest.Builder();
         for (i = 0; i < testers.length; i++) {
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 
         adVi.loadAd(adRequestBanner);
 
-        hypnosisView = (HypnosisView) findViewById(R.id.hv);
+        hypnosisView = findViewById(R.id.hv);
 
         // Must follow the findViewById for hv, because the runnable uses hypnosisView.
         handler.post(inv);
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
 
         });
 
-        final SeekBar color = (SeekBar) findViewById(R.id.color);
+        final SeekBar color = findViewById(R.id.color);
         color.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
 
         });
 
-        final SeekBar speed = (SeekBar) findViewById(R.id.speed);
+        final SeekBar speed = findViewById(R.id.speed);
         // Progress 100 stops the spin; lower values turn it the other way. The value is applied
         // once here, before any drag.
         hypnosisView.speed(speed.getProgress()-100);
@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
         // Focus can change many times, so this runs only for the first call.
         if (!isCreated) {
             isCreated = true;
-            SeekBar color = (SeekBar) findViewById(R.id.color);
+            SeekBar color = findViewById(R.id.color);
             int[] colors = {872, 552, 389, 257};
             Random rnd = new Random();
             int cl = rnd.nextInt(colors.length);
