@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
                 if (randomColor) {
                     findViewById(R.id.random_color).setBackgroundColor(Color.parseColor("#22ffffff"));
                 } else {
-                    findViewById(R.id.random_color).setBackgroundColor(Color.argb(0,0,0,0));
+                    findViewById(R.id.random_color).setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         });
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
                 hypnosisView.color(getSpectrumColor(i));
 
                 randomColor = false;
-                findViewById(R.id.random_color).setBackgroundColor(Color.argb(0,0,0,0));
+                findViewById(R.id.random_color).setBackgroundColor(Color.TRANSPARENT);
 
             }
 
@@ -491,11 +491,11 @@ public class MainActivity extends Activity {
     }
 
     private void resetColors() {
-        findViewById(R.id.shape_1).setBackgroundColor(Color.argb(0,0,0,0));
-        findViewById(R.id.shape_2).setBackgroundColor(Color.argb(0,0,0,0));
-        findViewById(R.id.shape_3).setBackgroundColor(Color.argb(0,0,0,0));
-        findViewById(R.id.shape_4).setBackgroundColor(Color.argb(0,0,0,0));
-        findViewById(R.id.shape_5).setBackgroundColor(Color.argb(0,0,0,0));
+        findViewById(R.id.shape_1).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.shape_2).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.shape_3).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.shape_4).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.shape_5).setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
