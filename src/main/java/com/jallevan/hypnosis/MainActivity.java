@@ -99,8 +99,7 @@ public class MainActivity extends Activity {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         // The same tester list is applied to the interstitial and the banner requests.
         String[] testers = getResources().getStringArray(R.array.testersId);
-        int i;
-        for (i = 0; i < testers.length; i++) {
+        for (int i = 0; i < testers.length; i++) {
             adRequestBuilder.addTestDevice(testers[i]);
         }
         final AdRequest adRequest = adRequestBuilder.build();
@@ -125,7 +124,7 @@ public class MainActivity extends Activity {
         AdView adVi = findViewById(R.id.adVi);
 
         AdRequest.Builder adRequestBannerBuilder = new AdRequest.Builder();
-        for (i = 0; i < testers.length; i++) {
+        for (int i = 0; i < testers.length; i++) {
             adRequestBannerBuilder.addTestDevice(testers[i]);
         }
         AdRequest adRequestBanner = adRequestBannerBuilder.build();
