@@ -140,7 +140,7 @@ public class HypnosisView extends View {
     /**
      * Reads shapes, which exists only after the first draw.
      */
-    public int size() {
+    public int shapeCount() {
         return shapes.size();
     }
 

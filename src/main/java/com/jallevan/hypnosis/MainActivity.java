@@ -280,10 +280,10 @@ public class MainActivity extends Activity {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
 
-                        // Range 0..size()-1 covers every loaded shape.
+                        // Range 0..shapeCount()-1 covers every loaded shape.
                         if (randomShape && upped) {
                             Random rnd = new Random();
-                            hypnosisView.type(rnd.nextInt(hypnosisView.size()));
+                            hypnosisView.type(rnd.nextInt(hypnosisView.shapeCount()));
                         }
 
                         if (randomColor && upped) {
