@@ -19,7 +19,7 @@ import java.util.Random;
  */
 public class HypnosisView extends View {
 
-    private int SIZE;
+    private int spriteSize;
 
     private float angle = 0;
     private ArrayList<HypnosisViewItem> items;
@@ -115,22 +115,22 @@ public class HypnosisView extends View {
 
 
         // Sprite side in pixels, e.g. 1080 / 12 = 90.
-        SIZE = getWidth() / 12;
+        spriteSize = getWidth() / 12;
 
         Bitmap temp_bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.cir);
-        temp_bitmap = Bitmap.createScaledBitmap(temp_bitmap, SIZE, SIZE, true);
+        temp_bitmap = Bitmap.createScaledBitmap(temp_bitmap, spriteSize, spriteSize, true);
         shapes.add(temp_bitmap);
 
         temp_bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.square);
-        temp_bitmap = Bitmap.createScaledBitmap(temp_bitmap, SIZE, SIZE, true);
+        temp_bitmap = Bitmap.createScaledBitmap(temp_bitmap, spriteSize, spriteSize, true);
         shapes.add(temp_bitmap);
 
         temp_bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.triangle);
-        temp_bitmap = Bitmap.createScaledBitmap(temp_bitmap, SIZE, SIZE, true);
+        temp_bitmap = Bitmap.createScaledBitmap(temp_bitmap, spriteSize, spriteSize, true);
         shapes.add(temp_bitmap);
 
         temp_bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.star);
-        temp_bitmap = Bitmap.createScaledBitmap(temp_bitmap, SIZE, SIZE, true);
+        temp_bitmap = Bitmap.createScaledBitmap(temp_bitmap, spriteSize, spriteSize, true);
         shapes.add(temp_bitmap);
 
         curColor = new RgbColor(11.0f,16.0f,19.0f);
@@ -193,7 +193,7 @@ public class HypnosisView extends View {
                 paint.setColorFilter(new LightingColorFilter(color_n, 0));
             }
             Bitmap bitmap = shapes.get(items.get(i).bitmap);
-            canvas.drawBitmap(bitmap,getWidth()/2+items.get(i).x - SIZE/2, getHeight()/2+items.get(i).y - SIZE/2, paint);
+            canvas.drawBitmap(bitmap,getWidth()/2+items.get(i).x - spriteSize/2, getHeight()/2+items.get(i).y - spriteSize/2, paint);
 
         }
 
