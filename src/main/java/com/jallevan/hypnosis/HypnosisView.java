@@ -179,18 +179,18 @@ public class HypnosisView extends View {
 
         // Degrees per frame; a negative speed spins the other way.
         angle += _speed;
-        int color_n = Color.WHITE;
+        int filterColor = Color.WHITE;
         // LightingColorFilter multiplies the sprite by this colour; white leaves it unchanged. The
         // filter is replaced only when the next item's colour differs.
-        paint.setColorFilter(new LightingColorFilter(color_n, 0));
+        paint.setColorFilter(new LightingColorFilter(filterColor, 0));
 
         canvas.save();
         canvas.rotate(angle, getWidth()/2, getHeight()/2);
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).color != color_n) {
-                color_n = items.get(i).color;
-                paint.setColorFilter(new LightingColorFilter(color_n, 0));
+            if (items.get(i).color != filterColor) {
+                filterColor = items.get(i).color;
+                paint.setColorFilter(new LightingColorFilter(filterColor, 0));
             }
             Bitmap bitmap = shapes.get(items.get(i).bitmap);
             canvas.drawBitmap(bitmap,getWidth()/2+items.get(i).x - spriteSize/2, getHeight()/2+items.get(i).y - spriteSize/2, paint);
