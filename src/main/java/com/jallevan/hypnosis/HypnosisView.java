@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * Draws the touched shapes spinning around the view centre over a background that slowly pulses
@@ -95,7 +94,6 @@ public class HypnosisView extends View {
 
     private void init(AttributeSet attrs, int defStyle) {
         items = new ArrayList<>();
-        Random rnd = new Random();
 
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -143,9 +141,6 @@ public class HypnosisView extends View {
     public int shapeCount() {
         return shapes.size();
     }
-
-    private final int MAX_VAL = 256;
-    private final int MIN_VAL = 100;
 
     @Override
     protected void onDraw(Canvas canvas) {
