@@ -65,7 +65,7 @@ public class HypnosisView extends View {
     }
 
     /**
-     * Класс класс эдемента, хранит тип спрайта, цвет и текущие координаты
+     * Класс элемента, хранит тип спрайта, цвет и текущие координаты
      */
     private class HypnosisViewItem {
         int bitmap;
